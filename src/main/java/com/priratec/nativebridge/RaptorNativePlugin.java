@@ -59,6 +59,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -581,7 +583,9 @@ public class RaptorNativePlugin extends Plugin {
         Uri uri = knownFile(call);
         if (uri == null) return;
         // The default limit is 20 MiB, that is 20 × 1024 × 1024 = 20,971,520 bytes.
-        long maxBytes = call.getLong("maxBytes", 20L * 1024 * 1024);
+        // Read from the data itself: the web layer's numbers arrive as Integer, which getLong
+        // would ignore.
+        long maxBytes = call.getData().optLong("maxBytes", 20L * 1024 * 1024);
         try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
             // Read in chunks so an oversized file is refused before it can
             // exhaust memory, not after.
@@ -732,7 +736,7 @@ public class RaptorNativePlugin extends Plugin {
         JSObject out = new JSObject();
         // Starts with an explicit null token, so every failure path resolves with token null
         // instead of omitting the key.
-        out.put("token", (String) null);
+        out.put("token", JSONObject.NULL);
         // With no initialized FirebaseApp, FirebaseMessaging.getInstance would throw, so this
         // build resolves null right away.
         if (FirebaseApp.getApps(getContext()).isEmpty()) {

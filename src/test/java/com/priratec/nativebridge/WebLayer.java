@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.priratec.app.MainActivity;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,6 +46,8 @@ public class WebLayer {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // A device has a documents provider for its shared storage.
+        ExternalStorageProvider.install(RuntimeEnvironment.getApplication(), Environment.getExternalStorageDirectory());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         pump();
@@ -59,10 +64,14 @@ public class WebLayer {
 
     /** Calls a RaptorNative method and waits for its answer: {success, data} or {success, error}. */
     public JSObject call(String method, String options) {
-        String id = post(method, options);
+        return answer(post(method, options));
+    }
+
+    /** Waits for the answer to a call that post sent. */
+    public JSObject answer(String id) {
         long end = System.currentTimeMillis() + 10_000;
         while (!answers.containsKey(id)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no answer to " + method);
+            if (System.currentTimeMillis() > end) throw new AssertionError("no answer to " + id);
             pump();
             sleep();
         }
@@ -117,7 +126,8 @@ public class WebLayer {
         }
     }
 
-    private String post(String method, String options) {
+    /** Sends a call without waiting for its answer; gives the call's id. */
+    public String post(String method, String options) {
         String id = "web-" + (++nextId);
         String message = "{\"callbackId\":\"" + id + "\",\"pluginId\":\"RaptorNative\",\"methodName\":\""
                 + method + "\",\"options\":" + options + "}";
