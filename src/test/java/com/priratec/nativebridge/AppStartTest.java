@@ -3,8 +3,11 @@ package com.priratec.nativebridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
 
 import com.priratec.app.MainActivity;
 
@@ -27,6 +30,7 @@ public class AppStartTest {
 
         web.controller.pause().stop().destroy();
         assertNull(RaptorNativePlugin.instance);
+        assertTrue(shadowOf(web.activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.android.externalstorage.ExternalStorageProvider;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +49,8 @@ public class WebLayer {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // FileProvider keeps its roots in a static cache, while Robolectric gives each test new folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // A device has a documents provider for its shared storage.
         ExternalStorageProvider.install(RuntimeEnvironment.getApplication(), Environment.getExternalStorageDirectory());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
