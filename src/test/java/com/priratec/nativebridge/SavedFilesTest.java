@@ -68,14 +68,10 @@ public class SavedFilesTest {
     /** The system folder picker, answered as the user would: a folder, or cancel. */
     private JSObject choose(Intent result) {
         String id = web.post("chooseDownloadDir", "{}");
-        ShadowActivity.IntentForResult started;
-        long end = System.currentTimeMillis() + 10_000;
-        while ((started = shadowOf(web.activity).getNextStartedActivityForResult()) == null) {
-            assertTrue(System.currentTimeMillis() < end);
-            web.settle();
-        }
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
-        shadowOf(web.activity).receiveResult(started.intent,
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        web.await(() -> (started[0] = shadowOf(web.activity).getNextStartedActivityForResult()) != null, "the folder picker");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started[0].intent.getAction());
+        shadowOf(web.activity).receiveResult(started[0].intent,
                 result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
         JSObject answer = web.answer(id);
         assertTrue(answer.getBool("success"));

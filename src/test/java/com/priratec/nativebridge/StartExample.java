@@ -43,9 +43,8 @@ public class StartExample {
                 web.listen(options.getString("eventName"));
             } else {
                 JSObject answer = web.call(method, options.toString());
-                System.out.println("<- " + (answer.getBool("success") ? answer.getJSObject("data", new JSObject())
-                        : "rejected " + answer.getJSObject("error")));
                 JSObject data = answer.getJSObject("data", new JSObject());
+                System.out.println("<- " + (answer.getBool("success") ? data : "rejected " + answer.getJSObject("error")));
                 for (Iterator<String> keys = data.keys(); keys.hasNext();) {
                     String key = keys.next();
                     if (data.get(key) instanceof String) values.put(key, data.getString(key));

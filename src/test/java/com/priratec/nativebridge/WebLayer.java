@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public class WebLayer {
     public final ActivityController<MainActivity> controller;
@@ -74,17 +75,18 @@ public class WebLayer {
 
     /** Waits for the answer to a call that post sent. */
     public JSObject answer(String id) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!answers.containsKey(id)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no answer to " + id);
-            pump();
-            sleep();
-        }
+        await(() -> answers.containsKey(id), "an answer to " + id);
         return answers.remove(id);
     }
 
-    public JSObject call(String method) {
-        return call(method, "{}");
+    /** Runs the main thread until the condition holds; fails after 10 s. */
+    public void await(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited in vain for " + what);
+            pump();
+            sleep();
+        }
     }
 
     /** What a call resolved with; fails when it was rejected. */
@@ -106,12 +108,7 @@ public class WebLayer {
     public void listen(String event) {
         String id = post("addListener", "{\"eventName\":\"" + event + "\"}");
         listeners.put(id, event);
-        long end = System.currentTimeMillis() + 10_000;
-        while (activity.getBridge().getSavedCall(id) == null) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("listener not added");
-            pump();
-            sleep();
-        }
+        await(() -> activity.getBridge().getSavedCall(id) != null, "the " + event + " listener");
         // Retained events go out right after the listener is saved.
         settle();
     }
