@@ -950,7 +950,7 @@ public class RaptorNativePlugin extends Plugin {
         String[] ch = ReceiveService.fileChannel(call.getString("sound", "eagle-cry"));
         NotificationCompat.Builder b = new NotificationCompat.Builder(getContext(), ch[1])
                 .setSmallIcon(R.drawable.ic_stat_raptor)
-                .setColor(0xFF0094C6);
+                .setColor(ReceiveService.ACCENT);
         // An empty string means silent, any other string a custom sound from ReceiveService.sound,
         // and null the default sound.
         if ("".equals(ch[3])) b.setSilent(true);
