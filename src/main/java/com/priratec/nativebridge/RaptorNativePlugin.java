@@ -663,7 +663,7 @@ public class RaptorNativePlugin extends Plugin {
     public void startBackground(PluginCall call) {
         // Android 13 (API 33) requires POST_NOTIFICATIONS at runtime; because the flag is saved
         // before asking, the prompt appears at most once until app data is cleared.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                 && !prefs.getBoolean("askedNotifications", false)) {

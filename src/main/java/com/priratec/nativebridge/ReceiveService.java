@@ -55,7 +55,7 @@ public class ReceiveService extends Service {
         Intent i = new Intent(c, ReceiveService.class);
         // From Android 8 a background start must use startForegroundService, and the service must
         // then call startForeground promptly, which onStartCommand does.
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
         else c.startService(i);
     }
 
@@ -66,7 +66,7 @@ public class ReceiveService extends Service {
     static void createChannels(Context c) {
         // Notification channels only exist from API 26; on earlier versions the builder settings
         // apply instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
 
         NotificationChannel bg = new NotificationChannel(CHANNEL_BACKGROUND, "Receiving in the background", NotificationManager.IMPORTANCE_LOW);
@@ -140,8 +140,8 @@ public class ReceiveService extends Service {
         // specialUse on Android 14+, dataSync on Android 10 to 13.
         int type = 0;
         // type stays 0 below Android 10, where startForeground takes no type.
-        if (Build.VERSION.SDK_INT >= 34) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
-        else if (Build.VERSION.SDK_INT >= 29) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         // ServiceCompat drops the type argument on versions that don't accept one.
         ServiceCompat.startForeground(this, NOTIFICATION_ID, n, type);
         // If the system kills the process, the service is not recreated until start is called
