@@ -8,6 +8,7 @@
 package com.priratec.nativebridge;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -49,10 +50,10 @@ public class RaptorMessagingService extends FirebaseMessagingService {
         // This path can run while ReceiveService has never started, so the channels are made here
         // before posting.
         ReceiveService.createChannels(ctx);
-        android.content.SharedPreferences p = ctx.getSharedPreferences("raptor", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("raptor", Context.MODE_PRIVATE);
         // An unknown or missing "sound" setting falls back to the eagle-cry row. ch[1] is its
         // channel id and ch[3] its raw sound name.
-        String[] ch = ReceiveService.fileChannel(p.getString("sound", "eagle-cry"));
+        String[] ch = ReceiveService.fileChannel(prefs.getString("sound", "eagle-cry"));
         String who = (peer == null || peer.isEmpty()) ? "A device" : peer;
         boolean outgoing = "send".equals(reason);
         NotificationCompat.Builder n = new NotificationCompat.Builder(ctx, ch[1])
